@@ -1,0 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+
+public class SpriteSheet {
+    public void drawFrame(int frame, int x, int y, int[] position, Graphics g) {
+    }
+}
