@@ -42,6 +42,30 @@ public class Emulator {
         return get(game, name);
     }
 
+    /** Calls the method of that name and number of arguments on the object. */
+    static Object call(Object owner, String name, Object[] args) throws Exception {
+        java.lang.reflect.Method[] methods = owner.getClass().getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** From the title, or any menu row, to the given main menu row. */
+    static void mainMenuRow(int row) throws Exception {
+        if (state() == 0) {
+            press(FIRE);
+            waitState(1);
+        }
+        int[] cursor = (int[]) get("mainMenuCursor");
+        while (cursor[0] != row) {
+            press(DOWN);
+        }
+    }
+
     static int state() throws Exception {
         return ((Integer) field(gameClass(), "state").get(null)).intValue();
     }
