@@ -42,9 +42,10 @@ public class Emulator {
         return get(game, name);
     }
 
-    /** Calls the method of that name and number of arguments on the object. */
+    /** Calls the method of that name and number of arguments on the object, or on the class given. */
     static Object call(Object owner, String name, Object[] args) throws Exception {
-        java.lang.reflect.Method[] methods = owner.getClass().getDeclaredMethods();
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        java.lang.reflect.Method[] methods = type.getDeclaredMethods();
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
                 methods[i].setAccessible(true);
@@ -54,16 +55,59 @@ public class Emulator {
         throw new NoSuchMethodException(name);
     }
 
-    /** From the title, or any menu row, to the given main menu row. */
-    static void mainMenuRow(int row) throws Exception {
-        if (state() == 0) {
-            press(FIRE);
-            waitState(1);
+    /** From wherever the game is back to the main menu, with the keys a player would press. */
+    static void toMainMenu() throws Exception {
+        for (int tries = 0; tries < 50; tries++) {
+            int state = state();
+            if (MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != game) {
+                press(BACK);
+            } else if (state == 1) {
+                if (get("inSubmenu").equals(Boolean.FALSE)) {
+                    return;
+                }
+                press(BACK);
+            } else if (state == 12) {
+                press(SELECT);
+            } else if (state == 15) {
+                int[] cursor = (int[]) get("pauseMenuCursor");
+                while (cursor[0] != 1) {
+                    press(DOWN);
+                }
+                press(FIRE);
+            } else if (state == 0 || state >= 11) {
+                // the pre-level bar fills and the result screens lock the keys for a while
+                Thread.sleep(1000);
+                press(FIRE);
+            } else {
+                press(BACK);
+            }
         }
+        throw new AssertionError("main menu not reached");
+    }
+
+    /** To the given main menu row. */
+    static void mainMenuRow(int row) throws Exception {
+        toMainMenu();
         int[] cursor = (int[]) get("mainMenuCursor");
         while (cursor[0] != row) {
             press(DOWN);
         }
+    }
+
+    /** Main menu row 0, the mode, then past the pre-level screen into play. */
+    static Object startGame(int mode) throws Exception {
+        mainMenuRow(0);
+        press(FIRE);
+        int[] cursor = (int[]) get("modeMenuCursor");
+        while (cursor[0] != mode) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitState(11);
+        Thread.sleep(1000);
+        press(FIRE);
+        waitState(12);
+        return get("board");
     }
 
     static int state() throws Exception {
