@@ -1,5 +1,8 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
 import org.microemu.MIDletBridge;
 
 /**
@@ -60,7 +63,7 @@ public class Emulator {
         for (int tries = 0; tries < 50; tries++) {
             int state = state();
             if (MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != game) {
-                press(BACK);
+                back();
             } else if (state == 1) {
                 if (get("inSubmenu").equals(Boolean.FALSE)) {
                     return;
@@ -83,6 +86,32 @@ public class Emulator {
             }
         }
         throw new AssertionError("main menu not reached");
+    }
+
+    /**
+     * The right soft key. On a screen other than the game's canvas it runs the screen's Back
+     * command, as the emulator's soft button does.
+     */
+    static void back() throws Exception {
+        Displayable current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        if (current == game) {
+            press(BACK);
+        } else {
+            java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+            commands.setAccessible(true);
+            Command back = (Command) ((java.util.Vector) commands.invoke(current, new Object[0])).elementAt(0);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(back, current);
+            Thread.sleep(250);
+        }
+    }
+
+    /** The direction keys that unlock the cheat, on the main menu. */
+    static void unlockCheat() throws Exception {
+        toMainMenu();
+        int[] sequence = {DOWN, DOWN, UP, UP, RIGHT, LEFT, RIGHT, LEFT};
+        for (int i = 0; i < sequence.length; i++) {
+            press(sequence[i]);
+        }
     }
 
     /** To the given main menu row. */

@@ -216,12 +216,7 @@ public class PlayTest {
         assertEquals(12, Emulator.state());
         assertTrue(timeLeft() < time);
 
-        Emulator.toMainMenu();
-        int[] sequence = {Emulator.DOWN, Emulator.DOWN, Emulator.UP, Emulator.UP, Emulator.RIGHT, Emulator.LEFT,
-                Emulator.RIGHT, Emulator.LEFT};
-        for (int i = 0; i < sequence.length; i++) {
-            Emulator.press(sequence[i]);
-        }
+        Emulator.unlockCheat();
         assertEquals(Boolean.TRUE, Emulator.get("cheatUnlocked"));
         Object board = Emulator.startGame(0);
         Thread.sleep(800);
