@@ -163,6 +163,11 @@ public class Emulator {
     static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(250);
+        // the frame that acts on the tap clears keysDown; a frame more lets play take its step
+        Thread.sleep(100);
+        for (int wait = 0; wait < 100 && field(gameClass(), "keysDown").getInt(null) != 0; wait++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(150);
     }
 }

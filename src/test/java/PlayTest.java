@@ -106,9 +106,6 @@ public class PlayTest {
         assertEquals(1 - mode, cursor[0]);
         Emulator.press(Emulator.DOWN);
         assertEquals(mode, cursor[0]);
-        if (mode == 1) {
-            Emulator.press(Emulator.UP);
-        }
         Emulator.press(Emulator.BACK);
         assertEquals(Boolean.FALSE, Emulator.get("inSubmenu"));
         Emulator.press(Emulator.FIRE);
