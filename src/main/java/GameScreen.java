@@ -831,7 +831,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 frameTime = System.currentTimeMillis() - startTime;
 
                 // Only running play costs time. Pause and result screens stop the board timer.
-                if (board.timerRunning) {
+                if (board != null && board.timerRunning) {
                     timeLeft -= frameTime;
                 }
 
@@ -1469,7 +1469,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 levelNumber = 1;
                 images[2] = loadImage("/KK.png");
                 uiRects = loadRects(2);
-                // Format 1 is tone-sequence data; play(0) loops until stopped.
+                // Format 1 is tone-sequence data; play(0) loops until stopped, so a tune left
+                // from play is stopped first.
+                if (music != null) {
+                    music.stop();
+                }
+
                 music = new Sound(titleMelody, 1);
                 setMusicGain(true);
                 music.play(0);

@@ -153,11 +153,13 @@ public class PlayTest {
         walkTo(board, foodCell(board, false));
         Emulator.waitState(14);
         assertEquals(Boolean.TRUE, Emulator.get(Emulator.get(board, "player"), "dead"));
+        Object tune = Emulator.get("music");
         Thread.sleep(700);
         Emulator.press(Emulator.FIRE);
         Emulator.waitState(0);
 
         Emulator.startGame(0);
+        assertEquals(Boolean.FALSE, Emulator.get(tune, "playing"));
         Emulator.field(Emulator.gameClass(), "timeLeft").setLong(Emulator.game, 200);
         Emulator.waitState(14);
     }
