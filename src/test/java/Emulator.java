@@ -133,10 +133,15 @@ public class Emulator {
         }
         press(FIRE);
         waitState(11);
+        play();
+        return get("board");
+    }
+
+    /** From the pre-level screen, once its bar has filled, into play. */
+    static void play() throws Exception {
         Thread.sleep(1000);
         press(FIRE);
         waitState(12);
-        return get("board");
     }
 
     static int state() throws Exception {

@@ -39,9 +39,7 @@ public class LevelTest {
 
     /** From the pre-level screen into play, then the cheat's win and the next pre-level screen. */
     static void winWithCheat() throws Exception {
-        Thread.sleep(1000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(12);
+        Emulator.play();
         Emulator.press(55);
         Emulator.waitState(13);
         Thread.sleep(700);
@@ -51,9 +49,7 @@ public class LevelTest {
 
     /** From the pre-level screen into play, out of time, and a key on the lose screen. */
     static List lose() throws Exception {
-        Thread.sleep(1000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(12);
+        Emulator.play();
         Emulator.field(Emulator.gameClass(), "timeLeft").setLong(Emulator.game, 200);
         Emulator.waitState(14);
         Thread.sleep(700);

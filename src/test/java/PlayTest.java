@@ -114,9 +114,7 @@ public class PlayTest {
         Object board = Emulator.get("board");
         assertEquals(2, ((int[]) Emulator.get(board, "pieceTypes")).length);
         assertEquals(2, ((int[]) Emulator.get(board, "pieceCounts"))[1]);
-        Thread.sleep(1000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(12);
+        Emulator.play();
         long time = timeLeft();
         assertTrue(time <= 36000 && time > 30000);
         Thread.sleep(400);
@@ -139,9 +137,7 @@ public class PlayTest {
         board = Emulator.get("board");
         assertEquals(2, ((int[]) Emulator.get(board, "pieceTypes")).length);
         assertEquals(3, ((int[]) Emulator.get(board, "pieceCounts"))[0]);
-        Thread.sleep(1000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitState(12);
+        Emulator.play();
     }
 
     @Test
