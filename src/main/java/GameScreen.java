@@ -859,7 +859,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public String onOffLabel(boolean on) {
-        return on ? new String("开") : new String("关");
+        return on ? "开" : "关";
     }
 
     static {
@@ -903,8 +903,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         Display.getDisplay(ExampleMIDlet.instance).setCurrent(this);
-        Thread thread = new Thread(this);
-        thread.start();
+        new Thread(this).start();
         resetState();
     }
 
@@ -1035,7 +1034,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Digit d uses the map entry at d + Board.digitOffset.
             drawRegion(img, map[index + Board.digitOffset][0], map[index + Board.digitOffset][1],
                     map[index + Board.digitOffset][2], map[index + Board.digitOffset][3], x + offset * i, y, 0);
-            num -= (long) (index * p);
+            num -= index * p;
             p /= 10;
         }
 
@@ -1071,7 +1070,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 buffer[2] = board.quadCombos[buffer[0]] & 15;
                 buffer[3] = (board.quadCombos[buffer[0]] & 240) >> 4;
                 buffer[4] = (board.quadCombos[buffer[0]] & 3840) >> 8;
-                buffer[5] = (board.quadCombos[buffer[0]] & '\uf000') >> 12;
+                buffer[5] = (board.quadCombos[buffer[0]] & 61440) >> 12;
         }
 
         return buffer;
@@ -1329,11 +1328,10 @@ public class GameScreen extends FullCanvas implements Runnable {
      * it fails partway.
      */
     private short[][] loadRects(int type) {
-        short[][] rects = (short[][]) ((short[][]) null);
+        short[][] rects = null;
 
         try {
-            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(new StringBuffer().
-                    append("/").append((new Integer(type)).toString()).append(".sid").toString()));
+            DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream("/" + type + ".sid"));
             byte count = in.readByte();
             rects = new short[count][4];
 
@@ -1394,8 +1392,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (!dg) {
             i = 2;
         }
-
-        boolean flag = false;
 
         for (index = 0; index <= width; ++index) {
             drawRegion(img, rects[1 + i + j][0], rects[1 + i + j][1], rects[1 + i][2], rects[1 + i][3],
@@ -1565,7 +1561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 randomLayout = randomizeSelection(randomLayout);
                 textBox.reset();
                 scrollOffset = 1;
-                textBox.load("/word.txt", 5, new Integer(Math.abs(random.nextInt()) % 5 + 1).toString());
+                textBox.load("/word.txt", 5, Integer.toString(Math.abs(random.nextInt()) % 5 + 1));
                 textBox.layout(font, 4, 109, 33);
                 break;
 
