@@ -179,15 +179,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         lastKeys = keysDown;
         screenGraphics = g;
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         screenGraphics.setFont(font);
 
         switch (state) {
             case 0:
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 // animFrame cycles 0 to 9.
                 animFrame = ++animFrame % 10;
-                drawRegion(images[0], 0, 0, 176, 208, 0, 0, 0);
+                drawRegion(images[0], 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT, 0, 0, 0);
                 break;
 
             case 1:
@@ -211,7 +211,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         drawRegion(images[1], 0, index * 17, 53, 17, 61, index * 20 + 30, 0);
                     }
 
-                    screenGraphics.setClip(0, 0, 176, 208);
+                    screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 30,
                             mainMenuCursor[0] * 20 + 30, 0);
                 } else {
@@ -220,7 +220,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 43,
                             modeMenuCursor[0] * 30 + 68, 0);
 
-                    screenGraphics.setClip(0, 0, 176, 208);
+                    screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                     // Each mode option is one half of images[0].
                     for (int i = 0; i < 2; i++) {
@@ -245,7 +245,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawRegion(images[1], 0, index * 17, 60, 17, 58, index * 25 + 30, 0);
                 }
 
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 30,
                         levelMenuCursor[0] * 25 + 30, 0);
                 break;
@@ -264,15 +264,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 drawGrid(images[2], uiRects, 4, 9, 8, 9, true);
-                g.setClip(0, 0, 176, 208);
+                g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(0, 88, 255);
                 textBox.draw(g, scrollOffset, 5, 15);
                 break;
 
             case 11:
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 176, 208);
+                screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 5; j++) {
@@ -315,7 +315,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 drawRegion(images[8], uiRects[13][0], uiRects[13][1], uiRects[13][2], uiRects[13][3], 9, 82, 0);
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawStatusBar(board.sheets[1], pieceRects, board.sheets[0], tileRects, images[4], effectRects, 2, 99, 6);
                 drawRegion(images[8], uiRects[12][0], uiRects[12][1], uiRects[12][2], uiRects[12][3], 9, 128, 0);
                 g.setColor(0, 88, 255);
@@ -329,7 +329,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     counter += 4;
                 }
 
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 g.setColor(255, 0, 0);
                 g.fillRect(153, 159 - counter, 5, counter);
                 break;
@@ -342,35 +342,35 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 13:
                 board.draw(screenGraphics, true);
                 screenGraphics.setColor(0);
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 playerSprites.drawFrame(6 + board.player.getFacing() * 8, 0, 88, board.player.position, screenGraphics);
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(),
-                        (176 - images[8].getWidth()) / 2, (208 - images[8].getHeight()) / 2, 0);
+                        (SCREEN_WIDTH - images[8].getWidth()) / 2, (SCREEN_HEIGHT - images[8].getHeight()) / 2, 0);
                 break;
 
             case 14:
                 board.draw(screenGraphics, true);
                 screenGraphics.setColor(0);
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 playerSprites.drawFrame(7 + board.player.getFacing() * 8, 0, 88, board.player.position, screenGraphics);
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawRegion(images[8], 0, 0, images[8].getWidth(), images[8].getHeight(),
-                        (176 - images[8].getWidth()) / 2, (208 - images[8].getHeight()) / 2, 0);
+                        (SCREEN_WIDTH - images[8].getWidth()) / 2, (SCREEN_HEIGHT - images[8].getHeight()) / 2, 0);
                 break;
 
             case 15:
                 board.draw(screenGraphics, true);
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 screenGraphics.setColor(16770665);
                 screenGraphics.fillRect(38, 74, 94, 60);
                 board.drawPanel(board.sheets[1], pieceRects, 18, 38, 74, 94, 59);
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 screenGraphics.setColor(0);
-                screenGraphics.drawString("游戏继续", 88, 79, 17);
-                screenGraphics.drawString("主菜单", 88, 99, 17);
-                screenGraphics.drawString("音乐 " + onOffLabel(soundOn), 88, 119, 17);
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.drawString("游戏继续", 88, 79, Graphics.HCENTER | Graphics.TOP);
+                screenGraphics.drawString("主菜单", 88, 99, Graphics.HCENTER | Graphics.TOP);
+                screenGraphics.drawString("音乐 " + onOffLabel(soundOn), 88, 119, Graphics.HCENTER | Graphics.TOP);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawRegion(cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), 45,
                         pauseMenuCursor[0] * 18 + 80, 0);
                 break;
@@ -392,13 +392,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 screenGraphics.setColor(16777215);
-                screenGraphics.fillRect(0, 0, 176, 208);
+                screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 // loadImage returns null on failure; this state skips drawing in that case.
                 if (images[0] != null) {
                     // The image is centred horizontally and, vertically, within the top 176 px.
                     drawRegion(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(),
-                            (176 - images[0].getWidth()) / 2, (176 - images[0].getHeight()) / 2, 0);
+                            (SCREEN_WIDTH - images[0].getWidth()) / 2, (176 - images[0].getHeight()) / 2, 0);
                 }
                 break;
 
@@ -410,11 +410,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 screenGraphics.setColor(16777215);
-                screenGraphics.fillRect(0, 0, 176, 208);
+                screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawRegion(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 0, 0, 0);
 
                 drawRegion(images[1], 0, 0, images[1].getWidth(), images[1].getHeight(),
-                        (176 - images[1].getWidth()) / 2, (176 - images[1].getHeight()) / 2, 0);
+                        (SCREEN_WIDTH - images[1].getWidth()) / 2, (176 - images[1].getHeight()) / 2, 0);
                 break;
 
             case -2:
@@ -425,15 +425,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 screenGraphics.setColor(16777215);
-                screenGraphics.fillRect(0, 0, 176, 208);
+                screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 drawRegion(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(),
-                        (176 - images[0].getWidth()) / 2, (176 - images[0].getHeight()) / 2, 0);
+                        (SCREEN_WIDTH - images[0].getWidth()) / 2, (176 - images[0].getHeight()) / 2, 0);
                 break;
 
             case -1:
-                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 screenGraphics.setColor(16777215);
-                screenGraphics.fillRect(0, 0, 176, 208);
+                screenGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
                 try {
                     Thread.sleep(2000L);
@@ -863,8 +863,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     static {
-        // 8192 and 16384 are the DirectGraphics flip values; drawRegion tests these literal
-        // numbers.
+        // 8192 and 16384 are the DirectGraphics flip values.
         FLIP_Y = 16384;
         FLIP_X = 8192;
         ROTATE_90 = 90;
@@ -1175,72 +1174,72 @@ public class GameScreen extends FullCanvas implements Runnable {
     private int mapKey(int keyCode) {
         int key = 0;
         switch (keyCode) {
-            case -7:
+            case KEY_BACK_CODE:
             case 7:
-                key = 8192;
+                key = KEY_BACK_MASK;
                 break;
 
-            case -6:
+            case KEY_SELECT_CODE:
             case 6:
-                key = 4096;
+                key = KEY_SELECT_MASK;
                 break;
 
-            case -5:
+            case KEY_FIRE_CODE:
             case 5:
-            case 53:
-                key = 32;
+            case KEY_NUM5:
+                key = KEY_5_MASK;
                 break;
 
-            case -4:
+            case KEY_RIGHT_CODE:
             case 4:
-            case 54:
-                key = 64;
+            case KEY_NUM6:
+                key = KEY_6_MASK;
                 break;
 
-            case -3:
+            case KEY_LEFT_CODE:
             case 3:
-            case 52:
-                key = 16;
+            case KEY_NUM4:
+                key = KEY_4_MASK;
                 break;
 
-            case -2:
+            case KEY_DOWN_CODE:
             case 2:
-            case 56:
-                key = 256;
+            case KEY_NUM8:
+                key = KEY_8_MASK;
                 break;
 
-            case -1:
+            case KEY_UP_CODE:
             case 1:
-            case 50:
-                key = 4;
+            case KEY_NUM2:
+                key = KEY_2_MASK;
                 break;
 
-            case 35:
-                key = 2048;
+            case KEY_POUND:
+                key = KEY_POUND_MASK;
                 break;
 
-            case 42:
-                key = 1024;
+            case KEY_STAR:
+                key = KEY_STAR_MASK;
                 break;
 
-            case 48:
-                key = 1;
+            case KEY_NUM0:
+                key = KEY_0_MASK;
                 break;
 
-            case 49:
-                key = 2;
+            case KEY_NUM1:
+                key = KEY_1_MASK;
                 break;
 
-            case 51:
-                key = 8;
+            case KEY_NUM3:
+                key = KEY_3_MASK;
                 break;
 
-            case 55:
-                key = 128;
+            case KEY_NUM7:
+                key = KEY_7_MASK;
                 break;
 
-            case 57:
-                key = 512;
+            case KEY_NUM9:
+                key = KEY_9_MASK;
         }
 
         return key;
@@ -1286,11 +1285,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Flipping mirrors the source coordinates, so srcX and srcY are adjusted to select the
         // same region after the flip. For example, in an image 100 wide, a region at srcX 10 and
         // width 20 becomes srcX 70 under FLIP_X. ROTATE_90 and ROTATE_270 get no adjustment here.
-        if (transform == 8192) {
+        if (transform == FLIP_X) {
             srcX = img.getWidth() - srcX - width;
-        } else if (transform == 16384) {
+        } else if (transform == FLIP_Y) {
             srcY = img.getHeight() - srcY - height;
-        } else if (transform == 180) {
+        } else if (transform == ROTATE_180) {
             srcX = img.getWidth() - srcX - width;
             srcY = img.getHeight() - srcY - height;
         }
