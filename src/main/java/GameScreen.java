@@ -287,30 +287,30 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // The first two pieces go in the left column (x 33) and the rest in the right (x
                 // 105). Piece types are 1-based.
                 for (index = 0; index < board.pieceTypes.length; index++) {
-                    int i = 33;
-                    int j = 40;
+                    int x = 33;
+                    int y = 40;
 
                     if (index <= 1) {
                         drawRegion(board.sheets[1], pieceRects[board.pieceTypes[index] - 1][0],
                                 pieceRects[board.pieceTypes[index] - 1][1], board.pieceFrames[board.pieceTypes[index] - 1][2],
-                                pieceRects[board.pieceTypes[index] - 1][3], i, j + index * 25, 0);
+                                pieceRects[board.pieceTypes[index] - 1][3], x, y + index * 25, 0);
                         drawRegion(board.sheets[0], tileRects[Board.countIconIndex][0], tileRects[Board.countIconIndex][1],
-                                tileRects[Board.countIconIndex][2], tileRects[Board.countIconIndex][3], 20 + i,
-                                j + index * 28 + 2, 0);
+                                tileRects[Board.countIconIndex][2], tileRects[Board.countIconIndex][3], 20 + x,
+                                y + index * 28 + 2, 0);
                         // count * 100000 with a single digit makes drawNumber show the count
                         // itself.
-                        drawNumber(board.sheets[0], board.digitRects, board.pieceCounts[index] * 100000, 27 + i,
-                                j + index * 28 + 2, 1, 7);
+                        drawNumber(board.sheets[0], board.digitRects, board.pieceCounts[index] * 100000, 27 + x,
+                                y + index * 28 + 2, 1, 7);
                     } else {
-                        i = 105;
+                        x = 105;
                         drawRegion(board.sheets[1], pieceRects[board.pieceTypes[index] - 1][0],
                                 pieceRects[board.pieceTypes[index] - 1][1], board.pieceFrames[board.pieceTypes[index] - 1][2],
-                                pieceRects[board.pieceTypes[index] - 1][3], i, j + (index - 2) * 25, 0);
+                                pieceRects[board.pieceTypes[index] - 1][3], x, y + (index - 2) * 25, 0);
                         drawRegion(board.sheets[0], tileRects[Board.countIconIndex][0], tileRects[Board.countIconIndex][1],
-                                tileRects[Board.countIconIndex][2], tileRects[Board.countIconIndex][3], 20 + i,
-                                j + (index - 2) * 28 + 2, 0);
-                        drawNumber(board.sheets[0], board.digitRects, board.pieceCounts[index] * 100000, 27 + i,
-                                j + (index - 2) * 28 + 2, 1, 7);
+                                tileRects[Board.countIconIndex][2], tileRects[Board.countIconIndex][3], 20 + x,
+                                y + (index - 2) * 28 + 2, 0);
+                        drawNumber(board.sheets[0], board.digitRects, board.pieceCounts[index] * 100000, 27 + x,
+                                y + (index - 2) * 28 + 2, 1, 7);
                     }
                 }
 
@@ -1020,15 +1020,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * p always starts at 100000, so num is read as a six-digit field and param digits are taken
-     * from its top. Callers pass count * 100000 with param 1, which draws the count itself as one
+     * p always starts at 100000, so num is read as a six-digit field whose top digits are drawn, as
+     * many as digits says. Callers pass count * 100000 with digits 1, which draws the count itself as one
      * digit: 3 becomes 300000 / 100000 = 3. Each digit sits offset pixels right of the previous
      * one.
      */
-    public static void drawNumber(Image img, short[][] map, long num, int x, int y, int param, int offset) {
+    public static void drawNumber(Image img, short[][] map, long num, int x, int y, int digits, int offset) {
         int p = 100000;
 
-        for (int i = 0; i < param; ++i) {
+        for (int i = 0; i < digits; ++i) {
             int index = (int) (num / p);
             // Digit d uses the map entry at d + Board.digitOffset.
             drawRegion(img, map[index + Board.digitOffset][0], map[index + Board.digitOffset][1],
@@ -1077,10 +1077,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * This draws the combo held in randomLayout. Piece types are 1-based, hence the -1. A
-     * separator follows each piece but the last, which gets a closing icon and then a digitCoords
+     * separator follows each piece but the last, which gets a closing icon and then a labelCoords
      * entry chosen from the combo size and index.
      */
-    public void drawStatusBar(Image tileImg, short[][] tileCoords, Image iconImg, short[][] iconCoords, Image digitImg, short[][] digitCoords, int startX, int startY, int arg6) {
+    public void drawStatusBar(Image pieceImg, short[][] pieceCoords, Image iconImg, short[][] iconCoords, Image labelImg, short[][] labelCoords, int startX, int startY, int offsetX) {
         int i = 0;
         switch (randomLayout[1]) {
             case 2:
@@ -1117,24 +1117,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                 i = 1;
         }
 
-        // This turns i into a 0-based digitCoords index; a combo of four pieces gives 1, then 0.
+        // This turns i into a 0-based labelCoords index; a combo of four pieces gives 1, then 0.
         // randomizeSelection produces only sizes 2, 3 and 4, all covered above.
         --i;
 
         for (int j = 0; j < randomLayout[1]; ++j) {
-            drawRegion(tileImg, tileCoords[randomLayout[j + 2] - 1][0], tileCoords[randomLayout[j + 2] - 1][1],
-                    tileCoords[randomLayout[j + 2] - 1][2], tileCoords[randomLayout[j + 2] - 1][3],
-                    startX + tileCoords[randomLayout[j + 2] - 1][2] * j * 2 + arg6, startY, 0);
+            drawRegion(pieceImg, pieceCoords[randomLayout[j + 2] - 1][0], pieceCoords[randomLayout[j + 2] - 1][1],
+                    pieceCoords[randomLayout[j + 2] - 1][2], pieceCoords[randomLayout[j + 2] - 1][3],
+                    startX + pieceCoords[randomLayout[j + 2] - 1][2] * j * 2 + offsetX, startY, 0);
             if (j < randomLayout[1] - 1) {
                 drawRegion(iconImg, iconCoords[Board.separatorIconIndex][0], iconCoords[Board.separatorIconIndex][1],
                         iconCoords[Board.separatorIconIndex][2], iconCoords[Board.separatorIconIndex][3],
-                        startX + j * 15 * 2 + arg6 + 17, startY + 5, 0);
+                        startX + j * 15 * 2 + offsetX + 17, startY + 5, 0);
             } else {
                 drawRegion(iconImg, iconCoords[Board.lastIconIndex][0], iconCoords[Board.lastIconIndex][1],
                         iconCoords[Board.lastIconIndex][2], iconCoords[Board.lastIconIndex][3],
-                        startX + j * 15 * 2 + arg6 + 17, startY + 5, 0);
-                drawRegion(digitImg, digitCoords[i][0], digitCoords[i][1], digitCoords[i][2], digitCoords[i][3],
-                        startX + j * 15 * 2 + arg6 + 24, startY - 5, 0);
+                        startX + j * 15 * 2 + offsetX + 17, startY + 5, 0);
+                drawRegion(labelImg, labelCoords[i][0], labelCoords[i][1], labelCoords[i][2], labelCoords[i][3],
+                        startX + j * 15 * 2 + offsetX + 24, startY - 5, 0);
             }
         }
 
@@ -1380,15 +1380,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * This draws a frame border width + 1 tiles across and height + 1 tiles down at x,y. dg picks
-     * the tile set (offset 0 or 2), and j alternates 0 and 1 so neighbouring edge tiles use the
-     * two variants. It writes the shared index field, so it must not be called inside a loop over
-     * index.
+     * This draws a frame border width + 1 tiles across and height + 1 tiles down at x,y.
+     * firstTileSet picks the tile set (offset 0, else 2), and j alternates 0 and 1 so neighbouring
+     * edge tiles use the two variants. It writes the shared index field, so it must not be called
+     * inside a loop over index.
      */
-    public void drawGrid(Image img, short[][] rects, int x, int y, int width, int height, boolean dg) {
+    public void drawGrid(Image img, short[][] rects, int x, int y, int width, int height, boolean firstTileSet) {
         int i = 0;
         int j = 0;
-        if (!dg) {
+        if (!firstTileSet) {
             i = 2;
         }
 
@@ -1404,14 +1404,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // The right edge's x uses the tile left by the loop. After width + 1 steps, j is (width +
         // 1) % 2, so width 8 leaves j at 1.
-        int k = x + (width + 1) * rects[1 + i + j][2];
+        int rightX = x + (width + 1) * rects[1 + i + j][2];
         j = 1;
 
         for (index = 0; index <= height; ++index) {
             // The left edge is the right-edge tile mirrored with FLIP_X.
             drawRegion(img, rects[5 + i + j][0], rects[5 + i + j][1], rects[5 + i][2], rects[5 + i][3], x,
                     y + index * rects[5 + i + j][3], FLIP_X);
-            drawRegion(img, rects[5 + i + j][0], rects[5 + i + j][1], rects[5 + i][2], rects[5 + i][3], k,
+            drawRegion(img, rects[5 + i + j][0], rects[5 + i + j][1], rects[5 + i][2], rects[5 + i][3], rightX,
                     y + index * rects[5 + i + j][3], 0);
             ++j;
             j %= 2;
@@ -1420,7 +1420,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // These are the bottom corners, mirrored on the left as well.
         drawRegion(img, rects[7 + i + j][0], rects[7 + i + j][1], rects[7 + i][2], rects[7 + i][3], x,
                 y + (height + 1) * rects[5 + i + j][3], FLIP_X);
-        drawRegion(img, rects[7 + i + j][0], rects[7 + i + j][1], rects[7 + i][2], rects[7 + i][3], k,
+        drawRegion(img, rects[7 + i + j][0], rects[7 + i + j][1], rects[7 + i][2], rects[7 + i][3], rightX,
                 y + (height + 1) * rects[5 + i + j][3], 0);
     }
 
