@@ -1021,9 +1021,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * p always starts at 100000, so num is read as a six-digit field whose top digits are drawn, as
-     * many as digits says. Callers pass count * 100000 with digits 1, which draws the count itself as one
-     * digit: 3 becomes 300000 / 100000 = 3. Each digit sits offset pixels right of the previous
-     * one.
+     * many as digits says. Callers pass count * 100000 with digits 1, which draws the count itself
+     * as one digit: 3 becomes 300000 / 100000 = 3. Each digit sits offset pixels right of the
+     * previous one.
      */
     public static void drawNumber(Image img, short[][] map, long num, int x, int y, int digits, int offset) {
         int p = 100000;
